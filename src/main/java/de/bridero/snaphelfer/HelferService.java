@@ -517,6 +517,9 @@ public class HelferService extends AccessibilityService {
 
             // The final cleanup spares exactly this screen name, which is why the per-category
             // marks drawn above stay visible on the dialog.
+            maske = "Dialog Kategorien";
+        // Dialog „Größe der Wunde“: the wound-measuring tips belong here, not to the categories.
+        } else if (t.contains("Größe der Wunde")) {
             maske = "Dialog Größe der Wunde";
             // With a known wound and a stored measurement, the earlier L, B and T values are
             // shown; otherwise the tip asks to open the history tab first, since only it fills
@@ -583,7 +586,7 @@ public class HelferService extends AccessibilityService {
         if (!"Bericht".equals(maske)) { rahmenWeg(); ankerWeg(); }
         // Marks survive only on the report screen and the category dialog, the two places that
         // draw them.
-        if (!"Bericht".equals(maske) && !"Dialog Größe der Wunde".equals(maske)) alleMarkenWeg();
+        if (!"Bericht".equals(maske) && !"Dialog Kategorien".equals(maske)) alleMarkenWeg();
         zeige(maske, tipps, knoepfe, test ? "Helfer " + version() + " · App: " + paket
                 + "\nMaske: " + (maske == null ? "nicht erkannt" : maske) + diag : null);
     }
