@@ -2,7 +2,9 @@ package de.bridero.snaphelfer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
 import android.graphics.Rect;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -15,6 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -25,8 +29,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * The host's part for tests and the start: other apps' screens as accessibility node trees, the
- * system's text search over them (Robolectric leaves it out), delivery of an event to the
- * service, and what the service's overlays show.
+ * system's text search over them (Robolectric leaves it out), a chat input field standing in for
+ * Telegram's, delivery of an event to the service, and what the service's overlays show.
  */
 final class Bildschirm {
 
@@ -52,6 +56,40 @@ final class Bildschirm {
             if (a != null && a.toString().toLowerCase(Locale.ROOT).contains(text)) l.add(n);
             for (int i = 0; i < n.getChildCount(); i++) sammle(n.getChild(i), text, l);
         }
+
+        @Implementation
+        protected boolean performAction(int aktion) {
+            return performAction(aktion, null);
+        }
+
+        /** Eingabefeld wie im Telegram-Chat: Einfügen holt die Zwischenablage, Setzen den Text. */
+        @Implementation
+        protected boolean performAction(int aktion, Bundle b) {
+            CharSequence vorher = selbst.getText() == null ? "" : selbst.getText();
+            if (aktion == AccessibilityNodeInfo.ACTION_PASTE) {
+                if (!einfuegenGeht) return false;
+                ClipboardManager cm = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class);
+                eingabe = vorher + cm.getPrimaryClip().getItemAt(0).getText().toString();
+            } else if (aktion == AccessibilityNodeInfo.ACTION_SET_TEXT) {
+                if (!setzenGeht) return false;
+                eingabe = b.getCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE).toString();
+            } else {
+                return true;
+            }
+            selbst.setText(eingabe);
+            return true;
+        }
+    }
+
+    /** Ob das Eingabefeld Einfügen bzw. Setzen annimmt, und was zuletzt darin stand. */
+    static boolean einfuegenGeht = true, setzenGeht = true;
+    static String eingabe;
+
+    /** Der Dienst, wie ihn das System anlegt und verbindet. */
+    static HelferService dienst() {
+        HelferService s = Robolectric.setupService(HelferService.class);
+        s.onServiceConnected();
+        return s;
     }
 
     /** Sichtbarer Knoten mit Text (oder null) und Lage. */
@@ -92,6 +130,14 @@ final class Bildschirm {
             y += 80;
         }
         return root;
+    }
+
+    /** Berichtsmaske: Titel, Textfeld, Schalter „Übergabe“, Kategorie-Knopf und weitere Zeilen. */
+    static AccessibilityNodeInfo bericht(String text, boolean uebergabe, String... mehr) {
+        List<Object> l = new ArrayList<>(List.of("Neuer Bericht", feld(text, 40, 300, 1040, 700),
+                schalter("Übergabe", uebergabe, 40, 760, 400, 820), k("Kategorie auswählen", 40, 860, 600, 920)));
+        l.addAll(List.of(mehr));
+        return app(DOKU, l.toArray());
     }
 
     /** Das System meldet eine Änderung am Fenster; der Helfer prüft nach der Beruhigung. */

@@ -24,12 +24,8 @@ public class Start {
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         System.out.println("== MainActivity: " + a.status.getText());
 
-        HelferService s = Robolectric.setupService(HelferService.class);
-        s.onServiceConnected();
-        zeige(s, app(DOKU, "Neuer Bericht",
-                feld("Termin am Montag abgesagt. Tochter informiert, Wunde am Bein neu verbunden.", 40, 300, 1040, 700),
-                schalter("Übergabe", false, 40, 760, 400, 820),
-                k("Kategorie auswählen", 40, 860, 600, 920),
+        HelferService s = dienst();
+        zeige(s, bericht("Termin am Montag abgesagt. Tochter informiert, Wunde am Bein neu verbunden.", false,
                 "Es wurde noch keine Kategorie ausgewählt"));
         System.out.println("== Berichtsmaske, der Helfer zeigt:\n" + texte(s));
     }
