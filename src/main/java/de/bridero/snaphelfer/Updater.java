@@ -37,7 +37,7 @@ final class Updater {
     /** Adresse des Update-Servers; fehlt sie, gilt die Ressource update_server. */
     static final String KEY_SERVER = "updateserver";
     /** Versionscode der geladenen, noch nicht installierten Datei. */
-    private static final String KEY_GELADEN = "geladeneVersion";
+    static final String KEY_GELADEN = "geladeneVersion";
 
     private Updater() {}
 
@@ -124,7 +124,7 @@ final class Updater {
         return c.getSharedPreferences(HelferService.PREFS, Context.MODE_PRIVATE);
     }
 
-    private static File datei(Context c) {
+    static File datei(Context c) {
         return new File(c.getFilesDir(), "update.apk");
     }
 

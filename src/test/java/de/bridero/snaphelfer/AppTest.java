@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.provider.Settings;
-import android.view.View;
 import android.view.WindowManager;
 
 import org.junit.Test;
@@ -68,10 +67,7 @@ public class AppTest {
         a.autoSchalter.setChecked(false);
         HelferService s = dienst();
         zeige(s, app(DOKU, "Übersicht"));
-        View blase = einblendungen(s).get(0);
-        blase.measure(0, 0);
-        blase.layout(0, 0, blase.getMeasuredWidth(), blase.getMeasuredHeight());
-        WindowManager.LayoutParams lp = (WindowManager.LayoutParams) blase.getLayoutParams();
+        WindowManager.LayoutParams lp = (WindowManager.LayoutParams) blase(s).getLayoutParams();
         int x = lp.x, y = lp.y;
         // Ein Eingabefeld liegt genau unter der Blase.
         zeige(s, app(DOKU, "Übersicht", feld("", 0, 0, 320, y + 200)));

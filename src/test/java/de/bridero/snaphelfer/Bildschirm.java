@@ -37,6 +37,9 @@ final class Bildschirm {
     static final String DOKU = "de.beispiel.wunddoku";
     static final String TELEGRAM = "org.telegram.messenger";
 
+    /** Berichtstext mit Übergabe-Grund und zwei offenen Kategorien. */
+    static final String BERICHT = "Termin am Montag abgesagt. Tochter informiert, Wunde am Bein neu verbunden.";
+
     private Bildschirm() {}
 
     /** Sucht wie das System: Text oder Beschreibung enthält den Begriff, ohne Groß/klein. */
@@ -176,6 +179,14 @@ final class Bildschirm {
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texte(((ViewGroup) v).getChildAt(i), sb);
         }
+    }
+
+    /** Die Blase, vermessen und ausgelegt (Robolectric legt Einblendungen nicht selbst aus). */
+    static View blase(HelferService s) {
+        View b = einblendungen(s).get(0);
+        b.measure(0, 0);
+        b.layout(0, 0, b.getMeasuredWidth(), b.getMeasuredHeight());
+        return b;
     }
 
     /** Die Einblendung, die den Text zeigt. */

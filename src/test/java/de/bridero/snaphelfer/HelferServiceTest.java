@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = Bildschirm.Suche.class)
 public class HelferServiceTest {
 
-    private static final String BERICHT = "Termin am Montag abgesagt. Tochter informiert, Wunde am Bein neu verbunden.";
     private HelferService s;
 
     @Before
@@ -228,7 +227,7 @@ public class HelferServiceTest {
     @Test
     public void blaseKlapptZiehtUndWeichtAus() {
         zeige(s, app(DOKU, "Wunde 1", "Angesetzt am –"));
-        View blase = einblendungen(s).get(0);
+        View blase = blase(s);
         View kopf = ((ViewGroup) blase).getChildAt(0);
         beruehre(kopf, MotionEvent.ACTION_DOWN, 10, 10);
         beruehre(kopf, MotionEvent.ACTION_UP, 10, 10);
@@ -237,8 +236,6 @@ public class HelferServiceTest {
         beruehre(kopf, MotionEvent.ACTION_UP, 10, 10);
         pruefeTipps("Noch keine Therapie angelegt.");
 
-        blase.measure(0, 0);
-        blase.layout(0, 0, blase.getMeasuredWidth(), blase.getMeasuredHeight());
         WindowManager.LayoutParams lp = (WindowManager.LayoutParams) blase.getLayoutParams();
         int x = lp.x, y = lp.y;
         beruehre(kopf, MotionEvent.ACTION_DOWN, 10, 10);

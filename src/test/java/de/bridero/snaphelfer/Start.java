@@ -25,7 +25,7 @@ public class Start {
         System.out.println("== MainActivity: " + a.status.getText());
 
         HelferService s = dienst();
-        zeige(s, bericht("Termin am Montag abgesagt. Tochter informiert, Wunde am Bein neu verbunden.", false,
+        zeige(s, bericht(BERICHT, false,
                 "Es wurde noch keine Kategorie ausgewählt"));
         System.out.println("== Berichtsmaske, der Helfer zeigt:\n" + texte(s));
     }

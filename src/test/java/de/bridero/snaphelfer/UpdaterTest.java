@@ -1,10 +1,10 @@
 package de.bridero.snaphelfer;
 
+import static de.bridero.snaphelfer.Bildschirm.dienst;
 import static de.bridero.snaphelfer.Bildschirm.warte;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
@@ -12,7 +12,6 @@ import android.content.pm.PackageInstaller;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -76,13 +75,11 @@ public class UpdaterTest {
     @Test
     public void neuereVersionWirdGeladenUndBeiBildschirmAusInstalliert() throws Exception {
         server("2");
-        HelferService s = Robolectric.setupService(HelferService.class);
-        s.onServiceConnected();
+        dienst();
         assertEquals(0, bildschirmAus());
         warte(Duration.ofSeconds(20));
-        File apk = new File(app.getFilesDir(), "update.apk");
-        bis(() -> app.getSharedPreferences(HelferService.PREFS, 0).contains("geladeneVersion"));
-        assertArrayEquals(paket, Files.readAllBytes(apk.toPath()));
+        bis(() -> app.getSharedPreferences(HelferService.PREFS, 0).contains(Updater.KEY_GELADEN));
+        assertArrayEquals(paket, Files.readAllBytes(Updater.datei(app).toPath()));
         assertEquals(1, bildschirmAus());
     }
 
@@ -90,7 +87,7 @@ public class UpdaterTest {
     public void gleicheVersionLaedtNichts() throws Exception {
         server("1");
         assertEquals("Die App ist auf dem neuesten Stand.", suchtVonHand());
-        assertFalse(new File(app.getFilesDir(), "update.apk").exists());
+        assertFalse(Updater.datei(app).exists());
         assertEquals(0, bildschirmAus());
     }
 
