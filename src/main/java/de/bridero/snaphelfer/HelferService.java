@@ -393,6 +393,7 @@ public class HelferService extends AccessibilityService {
         if (istTelegram(paket)) {
             // Telegram-Chat: Knopf zum Einfügen des kopierten Berichts anbieten.
             rahmenWeg();
+            alleMarkenWeg();
             AccessibilityNodeInfo feld = findeEditierbar(root);
             diag.append("\nEingabefeld: ").append(feld == null ? "nicht gefunden" : "gefunden");
             if (kopierterText != null && feld != null) {

@@ -107,10 +107,11 @@ public class HelferServiceTest {
 
     @Test
     public void telegramEinfuegenMitErsatzwegenUndFehlern() {
-        kopiere("Ganzwaschung durchgeführt.");
+        kopiere(BERICHT);
         zeige(s, app(TELEGRAM, feld("", 40, 2000, 1040, 2100)));
+        assertEquals("📥 Bericht einfügen\n", texte(s));
         tippe("📥 Bericht einfügen");
-        assertEquals("Ganzwaschung durchgeführt.", eingabe);
+        assertEquals(BERICHT, eingabe);
         assertEquals("Eingefügt – bitte prüfen und selbst senden.", toast());
         assertEquals("", texte(s));
 
