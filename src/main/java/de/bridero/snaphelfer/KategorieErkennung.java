@@ -445,7 +445,8 @@ final class KategorieErkennung {
                     new StringBuilder(original);
                     // Spans from passt are positions in the normalized text, so blanking happens
                     // there; replacing characters with spaces keeps the length and every later
-                    // position unchanged.
+                    // position unchanged. The raw text stays as it is for the case-sensitive
+                    // patterns of the following rules.
                     StringBuilder n = new StringBuilder(norm);
                     for (int[] sp : verbrauch) {
                         // Each span is start inclusive, end exclusive; the length check keeps a
@@ -455,7 +456,6 @@ final class KategorieErkennung {
                         }
                     }
                     norm = n.toString();
-                    original = norm;
                 }
             }
         }

@@ -41,6 +41,8 @@ public class KategorieErkennungTest {
     public void verbrauchendeRegelBlendetTrefferFuerSpaetereAus() {
         kategorien("Beratung nach § 37 durchgeführt.", "Pflegeberatung");
         kategorien("Beratung nach § 37 durchgeführt, zur Sturzgefahr beraten.", "Pflegeberatung", "Beratung");
+        kategorien("Beratung nach § 37 durchgeführt, SAPV und Dr. Meier sind eingebunden.",
+                "Pflegeberatung", "Arzt", "Palliativ");
     }
 
     @Test
