@@ -426,7 +426,6 @@ final class KategorieErkennung {
         if (text == null || text.trim().isEmpty()) {
             return treffer;
         }
-        String original = text;
         // Normalized once and shared by all rules, unless a consuming rule blanks parts of it.
         String norm = normalisiere(text);
         // Iteration follows insertion order, so Pflegeberatung is tested and blanked before
@@ -436,13 +435,12 @@ final class KategorieErkennung {
             String[] grund = new String[1];
             // Fresh span list per rule; only the spans of a matching consuming rule are used.
             List<int[]> verbrauch = new ArrayList<int[]>();
-            if (passt(original, norm, r, grund, verbrauch)) {
+            if (passt(text, norm, r, grund, verbrauch)) {
                 treffer.put(e.getKey(), grund[0]);
                 // Only consuming rules change the text seen by the following rules.
                 if (r.verbraucht) {
                     // Treffer einer verbrauchenden Regel werden für die
                     // folgenden Kategorien mit Leerzeichen überschrieben
-                    new StringBuilder(original);
                     // Spans from passt are positions in the normalized text, so blanking happens
                     // there; replacing characters with spaces keeps the length and every later
                     // position unchanged. The raw text stays as it is for the case-sensitive
