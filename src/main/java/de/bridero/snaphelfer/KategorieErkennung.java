@@ -319,8 +319,8 @@ final class KategorieErkennung {
                 "partnerin", "gatte", "gattin", "mutter", "vater", "eltern", "oma",
                 "opa", "omi", "opi", "kinder", "onkel", "tante", "tanten", "pate",
                 "patin", "mama", "papa", "vetter"};
-        // Words starting with these are skipped, so "betreuung" and "betreut" do not count
-        // although they start with the stem "betreu"-like entries "betreuer" variants.
+        // Words starting with these are skipped before any matching, so care words such as
+        // "betreuen", "betreut" or "betreuung" do not pass as near matches of the stem "betreuer".
         an.ausnahmen = new String[]{"familienname", "betreuungskraft", "verwandel",
                 "familienstand", "betreuen", "betreut", "betreuung", "schwanger"};
         // "Schwester" nur mit Possessiv, sonst wäre auch die Pflegekraft gemeint
