@@ -416,10 +416,10 @@ public class HelferService extends AccessibilityService {
         // Berichtsmaske: erkennbar an „Übergabe“ (auch unsichtbar) oder am Titel „Neuer Bericht“.
         AccessibilityNodeInfo ueb = findeExakt(root, "Übergabe", true);
         AccessibilityNodeInfo bericht = findeExakt(root, "Neuer Bericht");
-        boolean bericht_offen = ueb != null || bericht != null;
+        boolean berichtOffen = ueb != null || bericht != null;
         // The first visible editable node is taken as the report text field.
-        AccessibilityNodeInfo feld = bericht_offen ? findeEditierbar(root) : null;
-        if (bericht_offen && feld != null) {
+        AccessibilityNodeInfo feld = berichtOffen ? findeEditierbar(root) : null;
+        if (berichtOffen && feld != null) {
             maske = "Bericht";
             String text = feldText(feld);
             // Null when no "Übergabe" node exists or its state cannot be read; both count as "not
