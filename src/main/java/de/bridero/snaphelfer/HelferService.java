@@ -17,6 +17,7 @@ import android.accessibilityservice.AccessibilityService;
 import android.animation.ObjectAnimator;
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
+import android.content.ClipDescription;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -1214,10 +1215,10 @@ public class HelferService extends AccessibilityService {
         ClipboardManager cm = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
         ClipData clip = ClipData.newPlainText("Bericht", text);
         // Only on API 33 or newer is the sensitive-content flag in the clip description honoured.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Als sensibel markieren, damit keine Inhaltsvorschau erscheint.
             PersistableBundle extras = new PersistableBundle();
-            extras.putBoolean("android.content.extra.IS_SENSITIVE", true);
+            extras.putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, true);
             clip.getDescription().setExtras(extras);
         }
         cm.setPrimaryClip(clip);
@@ -1574,12 +1575,12 @@ public class HelferService extends AccessibilityService {
         // field does not offer it, or the refresh fails.
         if (laenge <= 0) return null;
         try {
-            final String key = "android.view.accessibility.extra.DATA_TEXT_CHARACTER_LOCATION_KEY";
+            final String key = AccessibilityNodeInfo.EXTRA_DATA_TEXT_CHARACTER_LOCATION_KEY;
             List<String> verfuegbar = f.getAvailableExtraData();
             if (verfuegbar == null || !verfuegbar.contains(key)) return null;
             Bundle a = new Bundle();
-            a.putInt("android.view.accessibility.extra.DATA_TEXT_CHARACTER_LOCATION_ARG_START_INDEX", laenge - 1);
-            a.putInt("android.view.accessibility.extra.DATA_TEXT_CHARACTER_LOCATION_ARG_LENGTH", 1);
+            a.putInt(AccessibilityNodeInfo.EXTRA_DATA_TEXT_CHARACTER_LOCATION_ARG_START_INDEX, laenge - 1);
+            a.putInt(AccessibilityNodeInfo.EXTRA_DATA_TEXT_CHARACTER_LOCATION_ARG_LENGTH, 1);
             if (!f.refreshWithExtraData(key, a)) return null;
             Parcelable[] p = f.getExtras().getParcelableArray(key);
             // The extra holds float rectangles; the first is truncated to whole pixels.
