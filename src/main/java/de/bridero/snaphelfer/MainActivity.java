@@ -8,6 +8,7 @@ package de.bridero.snaphelfer;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
@@ -87,7 +88,7 @@ public class MainActivity extends Activity {
     private Button knopf(LinearLayout l, String s, View.OnClickListener tun) {
         Button b = new Button(this);
         b.setText(s);
-        b.setTextColor(0xFFFFFFFF);
+        b.setTextColor(Color.WHITE);
         b.setBackgroundColor(PETROL);
         b.setOnClickListener(tun);
         l.addView(b);
